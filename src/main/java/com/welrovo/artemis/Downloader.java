@@ -892,16 +892,17 @@ import org.json.JSONObject;
 								return;
 							}
 						} else {
-							// 途中からにしたものの、サーバーが範囲指定に応じなかったケース
+							// 途中からにしたものの、サーバーが範囲指定に応じなかったケース（一時ファイルとCRCは最初から）
 							loaded = 0;
 							SetByteLoaded(loaded);
+							crc.reset();
 						}
 					}
 
 					if (byteExpected <= freeSize) { // 容量の足りているケース
 
 						_inputStream = new BufferedInputStream(_urlConnection.getInputStream(), 1024 * 1024);
-						_outputStream = new BufferedOutputStream(new FileOutputStream(tempFile, true), 1024 * 1024);
+						_outputStream = new BufferedOutputStream(new FileOutputStream(tempFile, loaded > 0), 1024 * 1024);
 						byte[] writeData = new byte[1024 * 1024];
 						int byteRead = _inputStream.read(writeData);
 
