@@ -75,10 +75,14 @@ public class DownloaderTest {
 		assertEquals(code, Downloader.download_error_code_get(activity, ""));
 	}
 
+	private void execFileInfo(String name) {
+		Downloader.info_url_set(activity, url + name);
+		Downloader.download_exec_file_info(activity, "");
+	}
+
 	private void fileInfo(String body) throws InterruptedException {
 		served.put("/info.json", body.getBytes());
-		Downloader.info_url_set(activity, url + "info.json");
-		Downloader.download_exec_file_info(activity, "");
+		execFileInfo("info.json");
 		awaitResult("1", "0", "0");
 	}
 
@@ -109,13 +113,11 @@ public class DownloaderTest {
 		assertEquals("5", Downloader.file_info_version_get(activity, "b.bin"));
 		assertEquals("42", Downloader.file_info_size_get(activity, "b.bin"));
 
-		Downloader.info_url_set(activity, url + "missing.json");
-		Downloader.download_exec_file_info(activity, "");
+		execFileInfo("missing.json");
 		awaitResult("-1", "5", "-101");
 
 		served.put("/info.json", "not json".getBytes());
-		Downloader.info_url_set(activity, url + "info.json");
-		Downloader.download_exec_file_info(activity, "");
+		execFileInfo("info.json");
 		awaitResult("-1", "6", "-104");
 	}
 
