@@ -141,6 +141,6 @@ public class AppInfoGetter {
 	}
 	
 	public static String getAppRatingCheckWinRet(NativeActivity nativeActivity, String param) {
-		return String.format("%d", _appRatingRet);
+		return String.valueOf(_appRatingRet);
 	}
 }

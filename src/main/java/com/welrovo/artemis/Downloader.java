@@ -885,7 +885,7 @@ import org.json.JSONObject;
 							String patternStr = "bytes +([0-9]+)-([0-9]+)/([0-9*]+)";
 							Pattern pattern = Pattern.compile(patternStr);
 							Matcher matcher = pattern.matcher(contentRange);
-							if (!matcher.find() || matcher.groupCount() != 3 || Integer.parseInt(matcher.group(1)) != loaded) {
+							if (!matcher.find() || matcher.groupCount() != 3 || Long.parseLong(matcher.group(1)) != loaded) {
 								SetDownloadStatus(DL_STATUS_ERROR);
 								SetDownloadError(DL_ERROR_FAILED_ACCESS);
 								SetDownloadErrorCode(-201); // ファイルアクセス範囲エラー
@@ -895,7 +895,7 @@ import org.json.JSONObject;
 							// 途中からにしたものの、サーバーが範囲指定に応じなかったケース（一時ファイルとCRCは最初から）
 							loaded = 0;
 							SetByteLoaded(loaded);
-							crc.reset();
+							crc = new CRC32();
 						}
 					}
 

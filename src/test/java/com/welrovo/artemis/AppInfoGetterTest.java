@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -64,5 +65,14 @@ public class AppInfoGetterTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", AppInfoGetter.getAppRatingCheckWinRet(activity, ""));
+
+		// The engine reads ASCII digits on a device set to Arabic too.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar"));
+		try {
+			assertEquals("1", AppInfoGetter.getAppRatingCheckWinRet(activity, ""));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.app.NativeActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -170,5 +171,30 @@ public class DownloaderTest {
 		awaitResult("1", "0", "0");
 		assertEquals("bytes=300000-", lastRange);
 		assertArrayEquals(data, Files.readAllBytes(file("a.bin").toPath()));
+	}
+
+	@Test
+	public void resumePastTwoGiB() throws Exception {
+		long from = 1L << 31;
+		byte[] tail = Arrays.copyOf(data, 10);
+		server.createContext("/big.bin", exchange -> {
+			lastRange = exchange.getRequestHeaders().getFirst("Range");
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (from + 9) + "/" + (from + 10));
+			exchange.sendResponseHeaders(206, tail.length);
+			exchange.getResponseBody().write(tail);
+			exchange.close();
+		});
+		try (RandomAccessFile temp = new RandomAccessFile(file("big.bin.temp"), "rw")) {
+			temp.setLength(from); // sparse: 2 GiB of zeros already loaded
+		}
+		CRC32 crc = new CRC32();
+		byte[] zeros = new byte[1 << 20];
+		for (int i = 0; i < 2048; i++) crc.update(zeros);
+		crc.update(tail);
+		fileInfo("{\"big.bin\": {\"version\": 1, \"size\": " + (from + 10) + ", \"crc\": \"" + Long.toHexString(crc.getValue()).toUpperCase(Locale.ENGLISH) + "\"}}");
+		download("big.bin");
+		awaitResult("1", "0", "0");
+		assertEquals("bytes=2147483648-", lastRange);
+		assertEquals(from + 10, file("big.bin").length());
 	}
 }
