@@ -30,8 +30,8 @@ public class AppInfoGetter {
 	public static String getDeviceUUID(NativeActivity nativeActivity, String param) {
 		String uuidString = "";
 		
-		File file = nativeActivity.getFilesDir();
-		File dummyFile = new File(file, "dummy.dat");
+		File filesDir = nativeActivity.getFilesDir();
+		File dummyFile = new File(filesDir, "dummy.dat");
 		if (!dummyFile.exists()) {
 			uuidString = UUID.randomUUID().toString();
 			
@@ -98,11 +98,11 @@ public class AppInfoGetter {
 		_appRatingRet = -1;
 		// Only the first comma ends the message, so the message cannot contain one; the rest must
 		// hold at least three titles or indexing throws.
-		final String[] ret = param.split(",", 2);
-		final String title = ret[0];
-		final String[] buttonTitle = ret[1].split(",");
+		final String[] parts = param.split(",", 2);
+		final String message = parts[0];
+		final String[] buttonTitle = parts[1].split(",");
 		_builder = new AlertDialog.Builder(nativeActivity);
-	    _builder.setMessage(title);
+	    _builder.setMessage(message);
 	    _builder.setPositiveButton(buttonTitle[0], new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
