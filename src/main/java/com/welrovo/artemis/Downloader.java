@@ -107,7 +107,7 @@ import org.json.JSONObject;
 	 * ベースURL
 	 *****************************/
 	private static void SetBaseURL(final String url) { _baseURL = url; }
-	private static String GetBaseURL() { return Downloader._baseURL; }
+	private static String GetBaseURL() { return _baseURL; }
 
 	/*****************************
 	 * ファイル名
@@ -174,7 +174,7 @@ import org.json.JSONObject;
 	@SuppressWarnings("SameParameterValue") private static void SetDownloadFilePercent(final double per) { _downloadFilePercent = per; }
 	private static double GetDownloadFilePercent() { return _downloadFilePercent; }
 	private static void updateDownloadFilePercent() {
-		SetDownloadFilePercent((GetByteTotal() != 0) ? ((double)GetByteLoaded() / (double)GetByteTotal()) : 0.0);
+		SetDownloadFilePercent((GetByteTotal() != 0) ? ((double)GetByteLoaded() / GetByteTotal()) : 0.0);
 	}
 
 	/********************************************************************************
@@ -198,8 +198,7 @@ import org.json.JSONObject;
 	private static boolean FileExists(final NativeActivity activity,
 									  final String fileName)
 	{
-		File file = FilePathGet(activity, fileName);
-		return file.exists();
+		return FilePathGet(activity, fileName).exists();
 	}
 
 	private static boolean FileDelete(final NativeActivity activity,
@@ -227,14 +226,12 @@ import org.json.JSONObject;
 	private static long FileSizeGet(final NativeActivity activity,
 									final String fileName)
 	{
-		File file = FilePathGet(activity, fileName);
-		return file.length();
+		return FilePathGet(activity, fileName).length();
 	}
 
 	private static long FreeSpaceGet(final NativeActivity activity)
 	{
-		File savePath = SavePathGet(activity);
-		return savePath.getFreeSpace();
+		return SavePathGet(activity).getFreeSpace();
 	}
 
 	/********************************************************************************
@@ -340,9 +337,7 @@ import org.json.JSONObject;
 	{
 		debugLog("file_save_path_get");
 
-		File savePath = SavePathGet(activity);
-		String path = savePath.getPath();
-		return path;
+		return SavePathGet(activity).getPath();
 	}
 
 	/*****************************
@@ -371,8 +366,7 @@ import org.json.JSONObject;
 	{
 		debugLog("file_size_get");
 
-		long size = FileSizeGet(activity, param);
-		return String.valueOf(size);
+		return String.valueOf(FileSizeGet(activity, param));
 	}
 
 	/*****************************
@@ -381,8 +375,7 @@ import org.json.JSONObject;
 	@SuppressWarnings("UnusedParameters") public static String download_status_get(final NativeActivity activity,
 																				   final String param)
 	{
-		int status = GetDownloadStatus();
-		return String.valueOf(status);
+		return String.valueOf(GetDownloadStatus());
 	}
 
 	/*****************************
@@ -391,8 +384,7 @@ import org.json.JSONObject;
 	@SuppressWarnings("UnusedParameters") public static String download_error_get(final NativeActivity activity,
 																				  final String param)
 	{
-		int error = GetDownloadError();
-		return String.valueOf(error);
+		return String.valueOf(GetDownloadError());
 	}
 
 	/*****************************
@@ -401,8 +393,7 @@ import org.json.JSONObject;
 	@SuppressWarnings("UnusedParameters") public static String download_error_code_get(final NativeActivity activity,
 																					   final String param)
 	{
-		int errorCode = GetDownloadErrorCode();
-		return String.valueOf(errorCode);
+		return String.valueOf(GetDownloadErrorCode());
 	}
 
 	/*****************************
@@ -411,8 +402,7 @@ import org.json.JSONObject;
 	@SuppressWarnings("UnusedParameters") public static String download_received_bytes_get(final NativeActivity activity,
 																						   final String param)
 	{
-		long received = GetByteReceived();
-		return String.valueOf(received);
+		return String.valueOf(GetByteReceived());
 	}
 
 	/*****************************
@@ -421,8 +411,7 @@ import org.json.JSONObject;
 	@SuppressWarnings("UnusedParameters") public static String download_file_percent_get(final NativeActivity activity,
 																						 final String param)
 	{
-		double per = GetDownloadFilePercent();
-		return String.valueOf(per);
+		return String.valueOf(GetDownloadFilePercent());
 	}
 
 	/*****************************
@@ -768,7 +757,7 @@ import org.json.JSONObject;
 					while (byteRead != -1) {
 						crc.update(data, 0, byteRead);
 						byteLoaded += byteRead;
-						SetDownloadFilePercent((double)byteLoaded / (double)byteTotal);
+						SetDownloadFilePercent((double)byteLoaded / byteTotal);
 						byteRead = inputStream.read(data);
 					}
 
