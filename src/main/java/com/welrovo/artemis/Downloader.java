@@ -572,7 +572,7 @@ import org.json.JSONObject;
 
 				debugLog(" status code: " + statusCode);
 
-				if (statusCode == 200) { // 正常
+				if (statusCode == HttpURLConnection.HTTP_OK) { // 正常
 
 					debugLog(" status success.");
 
@@ -843,7 +843,7 @@ import org.json.JSONObject;
 
 				debugLog(" status code: " + statusCode);
 
-				if ((statusCode != 200) && (statusCode != 206)) { // エラー
+				if ((statusCode != HttpURLConnection.HTTP_OK) && (statusCode != HttpURLConnection.HTTP_PARTIAL)) { // エラー
 
 					debugLog(" status error.");
 
